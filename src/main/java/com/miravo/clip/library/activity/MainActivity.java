@@ -81,6 +81,7 @@ public class MainActivity extends FragmentActivity {
 	private FeedFragment mPINFragment = null;
 	private BaseCell mPINCell = null;
 	private String mPINUniqueID = null;
+	private String mSharedClipId = null;
 	private JSONObject mClipCache = new JSONObject();
 	private final List<JSONObject> mExternalClips = new ArrayList<JSONObject>();
 
@@ -153,6 +154,8 @@ public class MainActivity extends FragmentActivity {
 				if (bundle.getString("station") == null) {
 					bundle.putString("station", LocalModel.getMAMSDefaultPortalFeedCode(null));
 				}
+				// The feed reads the station it opens for before its first answer (the splash is once per station).
+				LocalModel.setFeedStationCode(bundle.getString("station"));
 				if (bundle.getSerializable("source") == null) {
 					bundle.putSerializable("source", StationFeedStartSource.START_SOURCE_FEED);
 				}
@@ -225,7 +228,12 @@ public class MainActivity extends FragmentActivity {
 		showFragment(new ClipFragment(), bundle, true);
 	}
 
+	/** Once per shared clip id: the feed asks again each time it is themed. */
 	public void processSharedClip(String clipShareId) {
+		if (clipShareId.equals(mSharedClipId)) {
+			return;
+		}
+		mSharedClipId = clipShareId;
 		Bundle bundle = new Bundle();
 		bundle.putString("clip_share_id", clipShareId);
 		showFragment(new ClipFragment(), bundle, true);

@@ -1,6 +1,7 @@
 package com.miravo.clip.library.fragment;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +55,8 @@ public class BaseWebPollingFragment extends Fragment {
 	private static final long EXPIRING_SOON = 5000;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	// Kept past onDetach: the feed's delayed tasks still reach the activity after the screen has gone.
+	private MainActivity mMainActivity = null;
 	private BroadcastReceiver mNetworkReceiver = null;
 	private boolean mNetworkConnected = false;
 	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener = null;
@@ -89,14 +92,21 @@ public class BaseWebPollingFragment extends Fragment {
 		}
 	};
 
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try { General.Log.v(); } catch (Exception e) { }
+		mMainActivity = (MainActivity) activity;
+	}
+
 	public MainActivity getMainActivity() {
 		try { General.Log.v(); } catch (Exception e) { }
-		return (MainActivity) getActivity();
+		return mMainActivity;
 	}
 
 	public ActionBar getActionbar() {
 		try { General.Log.v(); } catch (Exception e) { }
-		return getActivity().getActionBar();
+		return mMainActivity.getActionBar();
 	}
 
 	/** True when the fragment handled back itself. */
@@ -161,6 +171,8 @@ public class BaseWebPollingFragment extends Fragment {
 	/** Shows the failure with a retry that calls retry. */
 	protected void onGeneralException(Exception e, final View.OnClickListener retry) {
 		try { General.Log.w(String.valueOf(e)); } catch (Exception ex) { }
+		// An answer can fail after the screen has gone: there is no one to show it to.
+		if (!isAdded()) return;
 		getMainActivity().onGeneralErrorDialog(getString(R.string.main_error_title), getString(R.string.main_error_message), retry);
 	}
 

@@ -3384,7 +3384,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			LocalModel.getSharedImageManager().download(General.getText(clipJSON, "detail-image-url"), -1, -1, mNowPlayingThumbnail, null, null);
 			mNowPlayingThumbnail.clearAnimation();
 
-			if (!isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
+			if (!isArtistFeed() && !isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
 				boolean freeMusic = Boolean.valueOf(General.getText(clipJSON, "free-music-type", String.valueOf(false)));
 				mNowPlayingFreeBanner.setVisibility(freeMusic ? View.VISIBLE : View.INVISIBLE);
 				// The promotion badge shows only in list view, and only when entourage stunt clip
@@ -3579,7 +3579,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		}
 		try {
 			String clipId = General.getText(clipJSON, "clip-id");
-			FeedFeaturedJSONObject feedFeaturedJSONObject = (FeedFeaturedJSONObject) new FeedFeaturedJSONObject().put("clip-id", clipId).put("detail-image-url", General.getText(clipJSON, "detail-image-url")).put("thumbnail-image", General.getText(clipJSON, "thumbnail-image")).put("featured_banner_image_url", General.getText(clipJSON, "featured_banner_image_url")).put("clip-title", General.getText(clipJSON, "clip-title")).put("clip-subtitle", General.getText(clipJSON, "clip-subtitle")).put("skip-materialize", General.getText(clipJSON, "skip-materialize")).put("clip-background-color", General.getText(clipJSON, "clip-background-color")).put("clip-text-color", General.getText(clipJSON, "clip-text-color")).put("on-impression-call-urls", General.getText(clipJSON, "on-impression-call-urls"));
+			FeedFeaturedJSONObject feedFeaturedJSONObject = (FeedFeaturedJSONObject) new FeedFeaturedJSONObject().put("clip-id", clipId).put("detail-image-url", General.getText(clipJSON, "detail-image-url")).put("thumbnail-image", General.getText(clipJSON, "thumbnail-image")).put("featured_banner_image_url", General.getText(clipJSON, "featured_banner_image_url")).put("on-click-custom-url", General.getText(clipJSON, "on-click-custom-url")).put("clip-title", General.getText(clipJSON, "clip-title")).put("clip-subtitle", General.getText(clipJSON, "clip-subtitle")).put("skip-materialize", General.getText(clipJSON, "skip-materialize")).put("clip-background-color", General.getText(clipJSON, "clip-background-color")).put("clip-text-color", General.getText(clipJSON, "clip-text-color")).put("on-impression-call-urls", General.getText(clipJSON, "on-impression-call-urls"));
 
 			// Grid and basic-featured layouts show featured items as inflated cells in a
 			// horizontal view instead of through the featured adapter.
@@ -5076,11 +5076,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
 		// The favorite fades out unless the grid's more toggle is open. The thumbnail fade passes
 		// this fragment as its callback, while the other fades pass none.
-		if (!isGridViewEnabled() || (isGridViewEnabled() && !moreToggleOpen())) {
+		if (!isArtistFeed() && (!isGridViewEnabled() || (isGridViewEnabled() && !moreToggleOpen()))) {
 			General.fadeViewOut(null, mNowPlayingFavorite, 0, difference, true);
 		}
 		General.fadeViewOut(this, mNowPlayingThumbnail, 0, difference, true);
-		if (mNowPlayingPromotion.getVisibility() == View.VISIBLE) {
+		if (!isArtistFeed() && mNowPlayingPromotion.getVisibility() == View.VISIBLE) {
 			General.fadeViewOut(null, mNowPlayingPromotion, 0, difference, true);
 		}
 	}
@@ -5446,8 +5446,12 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		// fragment has been enabled, and the clip stream fetch always comes last so it sees the
 		// updated feed.
 		if (!mThemeInitialized) {
+			String themeLayout = mThemeLayout;
 			initializeThemedControls();
-			onThemeInitialized();
+			// initializeThemedControls posts onThemeInitialized itself when it has just read the
+			// layout from the station.
+			if (themeLayout != null || mThemeLayout == null)
+				onThemeInitialized();
 		}
 		resolveFeedHasMultipleStreams();
 		
@@ -5507,10 +5511,10 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		// Hide progress bar.
 		mNowPlayingProgressBar.setVisibility(View.INVISIBLE);
 		// Clear choices.
-		if (!isGridViewEnabled()) {
+		if (!isGridViewEnabled() && !isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
 			mFeaturedListView.clearChoices();
 		}
-		mPlaylistListView.clearChoices();
+		if (!isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) mPlaylistListView.clearChoices();
 		onGeneralException(e, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

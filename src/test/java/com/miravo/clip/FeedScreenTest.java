@@ -513,7 +513,7 @@ public class FeedScreenTest extends FeedHarness {
         clock.set(T0 + 121_000);
         advance(4_000);
         waitFor(() -> "Paper Planes | June Avenue".equals(bar(R.id.sub_title).getText().toString()));
-        waitFor(() -> String.valueOf(T0 + 121_000).equals(ReflectionHelpers.getField(feed(), "mPollSince")));
+        waitFor(() -> String.valueOf(T0 + 121_000).equals(ReflectionHelpers.getField(ReflectionHelpers.getField(feed(), "mPoller"), "mSince")));
         clock.set(T0 + 306_000);
         advance(15_000);
         waitFor(() -> "Slow River | Otis Crane".equals(bar(R.id.sub_title).getText().toString()));

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.service.media.MediaBrowserService;
 import android.text.TextUtils;
@@ -17,7 +15,6 @@ import com.miravo.library.adapter.ConfigModelAdapter;
 import com.miravo.library.adapter.EventModelAdapter;
 import com.miravo.library.adapter.FavoritesModelAdapter;
 import com.miravo.library.adapter.MAMSModelAdapter;
-import com.miravo.library.adapter.ModelAdapter;
 import com.miravo.library.adapter.StreamPollModelAdapter;
 import com.miravo.library.utility.General;
 import com.miravo.utility.AudioStartReason;
@@ -42,19 +39,7 @@ public abstract class WebPollingService extends MediaBrowserService {
 
     private static long mStreamStartRequestTime;
 
-    private final Handler mPollHandler = new Handler(Looper.getMainLooper());
-    private String mPollFeedCode;
-    private String mPollSince = "";
-
-    private final Runnable mPollTask = new Runnable() {
-        @Override
-        public void run() {
-            final String feedCode = mPollFeedCode;
-            final String since = mPollSince;
-            final String url = resolveMAMSAppContentHost(LocalModel.getContext(), getString(R.string.mobileStreamPollQuery));
-            ModelAdapter.async(() -> new StreamPollModelAdapter().getSynchronously(url, feedCode, since), result -> onPollResult(feedCode, result), null);
-        }
-    };
+    private final StreamPollModelAdapter mPoller = new StreamPollModelAdapter(POLL_INTERVAL, this::onFeedExpired);
 
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -112,40 +97,7 @@ public abstract class WebPollingService extends MediaBrowserService {
 
     public void poll(String feedCode) {
         try { General.Log.v(feedCode); } catch (Exception ex) {}
-        mPollHandler.removeCallbacks(mPollTask);
-        // A new feed starts over without a token; its first poll only fetches one.
-        if (!TextUtils.equals(feedCode, mPollFeedCode)) {
-            mPollSince = "";
-        }
-        mPollFeedCode = feedCode;
-        if (feedCode != null) {
-            mPollHandler.postDelayed(mPollTask, mPollSince.isEmpty() ? 0 : POLL_INTERVAL);
-        }
-    }
-
-    private void onPollResult(String feedCode, String result) {
-        try { General.Log.v(result); } catch (Exception ex) {}
-        // An answer for a feed no longer polled is dropped.
-        if (feedCode == null || !feedCode.equals(mPollFeedCode)) {
-            return;
-        }
-        try {
-            JSONObject answer = new JSONObject(result);
-            mPollSince = General.getText(answer, "since");
-            JSONArray expired = answer.getJSONArray("expired");
-            if (expired.length() > 0) {
-                String[] feedCodes = new String[expired.length()];
-                for (int i = 0; i < feedCodes.length; i++) {
-                    feedCodes[i] = expired.getString(i);
-                }
-                onFeedExpired(feedCodes);
-            }
-        } catch (Exception ex) {}
-        // A failed poll is tried again at the next interval.
-        if (feedCode.equals(mPollFeedCode)) {
-            mPollHandler.removeCallbacks(mPollTask);
-            mPollHandler.postDelayed(mPollTask, POLL_INTERVAL);
-        }
+        mPoller.poll(resolveMAMSAppContentHost(LocalModel.getContext(), getString(R.string.mobileStreamPollQuery)), feedCode);
     }
 
     // Location Updates

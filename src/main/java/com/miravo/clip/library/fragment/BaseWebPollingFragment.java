@@ -28,7 +28,6 @@ import com.miravo.library.adapter.ClipMaterializeModelAdapter;
 import com.miravo.library.adapter.ClipStreamModelAdapter;
 import com.miravo.library.adapter.FeedModelAdapter;
 import com.miravo.library.adapter.ImpressionModelAdapter;
-import com.miravo.library.adapter.ModelAdapter;
 import com.miravo.library.adapter.NowPlayingThumbsModelAdapter;
 import com.miravo.library.adapter.StreamPollModelAdapter;
 import com.miravo.library.utility.General;
@@ -62,35 +61,7 @@ public class BaseWebPollingFragment extends Fragment {
 	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener = null;
 	private Runnable mExpiry = null;
 	private IClipStreamModelCallback mPollCallback = null;
-	private String mPollCodes = null;
-	private String mPollSince = "";
-
-	private final Runnable mPoll = new Runnable() {
-		@Override
-		public void run() {
-			try { General.Log.v(mPollCodes); } catch (Exception e) { }
-			final String codes = mPollCodes;
-			final String url = url(R.string.mobileStreamPollQuery);
-			final String since = mPollSince;
-			ModelAdapter.async(() -> new StreamPollModelAdapter().getSynchronously(url, codes, since), result -> {
-				// A poll answered after polling stopped or moved to other codes is dropped.
-				if (codes == null || !codes.equals(mPollCodes)) return;
-				try {
-					JSONObject json = new JSONObject(result);
-					mPollSince = General.getText(json, "since", "");
-					JSONArray expired = json.getJSONArray("expired");
-					if (expired.length() > 0) {
-						String[] expiredCodes = new String[expired.length()];
-						for (int i = 0; i < expiredCodes.length; i++) expiredCodes[i] = expired.getString(i);
-						onFeedExpired(expiredCodes);
-					}
-				} catch (Exception e) {
-					try { General.Log.w(String.valueOf(e)); } catch (Exception ex) { }
-				}
-				if (codes.equals(mPollCodes)) mHandler.postDelayed(mPoll, POLL_INTERVAL);
-			}, null);
-		}
-	};
+	private final StreamPollModelAdapter mPoller = new StreamPollModelAdapter(POLL_INTERVAL, codes -> onFeedExpired(codes));
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -290,17 +261,14 @@ public class BaseWebPollingFragment extends Fragment {
 		try { General.Log.v(feedCodes); } catch (Exception e) { }
 		stopPollingClipStream(mPollCallback);
 		mPollCallback = callback;
-		mPollCodes = feedCodes;
-		mPollSince = "";
-		mPoll.run();
+		mPoller.poll(url(R.string.mobileStreamPollQuery), feedCodes);
 	}
 
 	public void stopPollingClipStream(IClipStreamModelCallback callback) {
 		try { General.Log.v(); } catch (Exception e) { }
 		if (callback != null && callback == mPollCallback) {
-			mHandler.removeCallbacks(mPoll);
+			mPoller.poll(null, null);
 			mPollCallback = null;
-			mPollCodes = null;
 		}
 	}
 

@@ -206,7 +206,7 @@ public class AndroidAutoTest extends AutoHarness {
         playFavorite("KJAZ");
         waitFor(() -> "Blue Hour | Jazz 101.5".equals(meta(METADATA_KEY_DISPLAY_TITLE)));
         // The first poll only fetches the token; then the song of that time ends.
-        waitFor(() -> "0".equals(ReflectionHelpers.getField(service, "mPollSince")));
+        waitFor(() -> "0".equals(ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mPoller"), "mSince")));
         clock.set(261000);
         waitFor(() -> "Take Five Again | Jazz 101.5".equals(meta(METADATA_KEY_DISPLAY_TITLE)));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("content/stream/poll?feed_codes=KJAZ&since=0&")));

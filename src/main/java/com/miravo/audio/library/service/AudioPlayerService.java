@@ -64,6 +64,9 @@ public class AudioPlayerService extends AutomotiveService
             }
             else if ("media_disconnected".equals(status)) {
                 onAndroidAutoStopped();
+                // A service takes one session token: it ends once Android Auto unbinds, and the
+                // next connection binds a new one.
+                stopSelf();
             }
         }
     };

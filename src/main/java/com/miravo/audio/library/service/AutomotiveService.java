@@ -1053,6 +1053,8 @@ public abstract class AutomotiveService
     protected void playFeedError(String msg) {
         try { General.Log.v(); } catch (Exception ex) {}
 
+        // As in onPause and onStop, the players are stopped before the stream is reported stopped.
+        stopAudioPlayers(true);
         setPlaybackStateStopped(true, true);
 
         if (mMediaMetadataCurrentStation == null) {

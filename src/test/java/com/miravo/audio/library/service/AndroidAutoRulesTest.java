@@ -149,6 +149,9 @@ public class AndroidAutoRulesTest extends AutoHarness {
         call("playFeed", String.class, family);
         waitForState(STATE_PLAYING);
         assertEquals("http://x/hd2.mp3", dataSource);
+        // A failure stops the stream that was playing.
+        call("playFeed", String.class, "[]");
+        assertFalse(service.isStreaming());
 
         // A media id that is in no loaded list.
         SessionShadow.callback.onPlayFromMediaId("NOPE", null);

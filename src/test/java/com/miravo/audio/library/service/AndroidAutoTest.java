@@ -20,6 +20,7 @@ import com.miravo.library.LocalModel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public class AndroidAutoTest extends AutoHarness {
     }
 
     @Test
-    public void connectCreatesSessionAndDisconnectReleasesIt() throws Exception {
+    public void connectCreatesSessionAndDisconnectReleasesItAndEndsTheService() throws Exception {
         LocalModel.setMAMSApplication(application());
         LocalModel.setRecentStations(RECENT_KJAZ);
         MediaBrowser browser = connect();
@@ -56,6 +57,15 @@ public class AndroidAutoTest extends AutoHarness {
         waitFor(() -> server.events().contains("event app_stop"));
         List<String> events = server.events();
         assertTrue(events.indexOf("event app_unfocus") >= 0 && events.indexOf("event app_unfocus") < events.indexOf("event app_stop"));
+
+        // The service stopped itself, so it ends once Android Auto unbinds; the next connection binds a new one.
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        browser.disconnect();
+        service.onDestroy();
+        service = Robolectric.setupService(AudioPlayerService.class);
+        LocalModel.setFavoriteStations(WebPollingService.getFavoriteStationsSynchronously(context));
+        playFavorite("KXYZ");
+        assertTrue(service.isStreaming());
     }
 
     @Test

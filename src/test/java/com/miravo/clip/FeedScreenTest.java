@@ -22,6 +22,7 @@ import com.miravo.clip.library.R;
 import com.miravo.clip.library.fragment.ArtistListFragment;
 import com.miravo.clip.library.fragment.ClipFragment;
 import com.miravo.clip.library.fragment.FeedFragment;
+import com.miravo.clip.library.fragment.LibraryFragment;
 import com.miravo.clip.library.fragment.LyricsFragment;
 import com.miravo.clip.library.fragment.OnAirScheduleFragment;
 import com.miravo.clip.library.fragment.WebFragment;
@@ -152,6 +153,24 @@ public class FeedScreenTest extends FeedHarness {
         assertEquals("Blue Hour | Ella Stone", bar(R.id.sub_title).getText().toString());
         assertTrue(shown(R.id.artist).isShown());
         assertNull(shown(R.id.radio));
+    }
+
+    @Test
+    public void myStationsOfThePortalAppListsTheFavoritesAndOpensTheirFeeds() {
+        launch("KXYZ", "layout", "tiled");
+        shown(R.id.more_toggle).performClick();
+        advance(300);
+        ((View) withText("My stations").getParent()).performClick();
+        waitForScreen(LibraryFragment.class);
+        waitFor(() -> screenTexts().size() == 3);
+        assertEquals(Arrays.asList("My stations", "KXYZ 98.7", "Jazz 101.5"), screenTexts());
+        tapItem(screen().getView().findViewById(R.id.main_list), "Jazz 101.5");
+        awaitFeed();
+        assertEquals("KJAZ", pref("LocalModel.FEED_STATION_CODE"));
+        activity.onBackPressed();
+        waitForScreen(LibraryFragment.class);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -539,7 +558,7 @@ public class FeedScreenTest extends FeedHarness {
         activity.onBackPressed();
         assertFalse(BusyView.isShowing());
         idle(5, 10);
-        assertTrue(screen() instanceof FeedFragment);
+        assertTrue(screen() instanceof LibraryFragment);
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.miravo.clip.library.fragment.ArtistListFragment;
 import com.miravo.clip.library.fragment.BaseWebPollingFragment;
 import com.miravo.clip.library.fragment.ClipFragment;
 import com.miravo.clip.library.fragment.FeedFragment;
+import com.miravo.clip.library.fragment.LibraryFragment;
 import com.miravo.clip.library.fragment.LyricsFragment;
 import com.miravo.clip.library.fragment.OnAirScheduleFragment;
 import com.miravo.clip.library.fragment.WebFragment;
@@ -159,7 +160,13 @@ public class MainActivity extends FragmentActivity {
 				if (bundle.getSerializable("source") == null) {
 					bundle.putSerializable("source", StationFeedStartSource.START_SOURCE_FEED);
 				}
-				displayFeedFragment(bundle, false);
+				// The portal app (not web launch) opens the feed over its station list: back and "My stations" return to it.
+				boolean portal = LocalModel.getIsPortalApp() && !LocalModel.getMAMSIsWebLaunchApp();
+				if (portal) {
+					showFragment(new LibraryFragment(), new Bundle(), false);
+					getSupportFragmentManager().executePendingTransactions();
+				}
+				displayFeedFragment(bundle, portal);
 			}
 
 			@Override

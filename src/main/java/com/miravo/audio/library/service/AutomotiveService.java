@@ -144,25 +144,31 @@ public abstract class AutomotiveService
         mMediaSession.setCallback(new MediaSession.Callback() {
             @Override
             public void onPlayFromSearch(String query, Bundle extras) {
-                playMusicByVoiceSearch(query, extras);
+                synchronized (AutomotiveService.this) {
+                    playMusicByVoiceSearch(query, extras);
+                }
             }
 
             @Override
             public void onPlayFromMediaId(String mediaId, Bundle extras) {
-                mMediaMetadataCurrentStation = getCurrentTrack(mediaId);
-                play();
+                synchronized (AutomotiveService.this) {
+                    mMediaMetadataCurrentStation = getCurrentTrack(mediaId);
+                    play();
+                }
             }
 
             @Override
             public void onPlay() {
                 // A bare play command replays the last station, or else the first entry of the
                 // list loaded last.
-                if (mMediaMetadataCurrentStation != null) {
-                    play();
-                }
-                else if (mMediaMetadataStations != null) {
-                    mMediaMetadataCurrentStation = getCurrentTrack();
-                    play();
+                synchronized (AutomotiveService.this) {
+                    if (mMediaMetadataCurrentStation != null) {
+                        play();
+                    }
+                    else if (mMediaMetadataStations != null) {
+                        mMediaMetadataCurrentStation = getCurrentTrack();
+                        play();
+                    }
                 }
             }
 
@@ -542,7 +548,7 @@ public abstract class AutomotiveService
         } catch (JSONException ex) {}
     }
 
-    private void restoreRecentStation() {
+    private synchronized void restoreRecentStation() {
         try { General.Log.v(); } catch (Exception ex) {}
         loadMediaMetadataRecentStations();
         // At session start the most recent station becomes the current station, so a play command
@@ -628,32 +634,36 @@ public abstract class AutomotiveService
         Runnable loadMediaMetadataTask = new Runnable() {
             @Override
             public void run() {
-                if (parentId.equals(MEDIA_ROOT_MENU)) {
-                    // Each menu sets the start source that play() later reports for the station
-                    // chosen from it. The field is shared, so the menu loaded last decides the
-                    // value.
-                    mMediaStartSource = StationFeedStartSource.START_SOURCE_RECENT;
-                    result.sendResult(loadMediaMetadataRootMenu());
-                }
-                else if (parentId.equals(MEDIA_ALL_MENU)) {
-                    mMediaStartSource = StationFeedStartSource.START_SOURCE_MORE_STATIONS;
-                    result.sendResult(loadMediaMetadataGenreMenu());
-                }
-                else if (parentId.equals(MEDIA_FAVORITES_MENU)) {
-                    mMediaStartSource = StationFeedStartSource.START_SOURCE_FAVORITE;
-                    result.sendResult(loadMediaMetadataFavoriteStations());
-                }
-                else if (parentId.equals(MEDIA_RECENTS_MENU)) {
-                    mMediaStartSource = StationFeedStartSource.START_SOURCE_RECENT;
-                    result.sendResult(loadMediaMetadataRecentStations());
-                }
-                else if (parentId.equals(MEDIA_NEAR_MENU)) {
-                    mMediaStartSource = StationFeedStartSource.START_SOURCE_NEAR;
-                    result.sendResult(loadMediaMetadataNearStations());
-                }
-                else if (parentId.startsWith(MEDIA_GENRE_MENU)) {
-                    mMediaStartSource = StationFeedStartSource.START_SOURCE_MORE_STATIONS;
-                    result.sendResult(loadMediaMetadataGenreStations(parentId));
+                // The menu and the start source are set under the service's lock, so a play request
+                // or another menu load never sees them half done.
+                synchronized (AutomotiveService.this) {
+                    if (parentId.equals(MEDIA_ROOT_MENU)) {
+                        // Each menu sets the start source that play() later reports for the station
+                        // chosen from it. The field is shared, so the menu loaded last decides the
+                        // value.
+                        mMediaStartSource = StationFeedStartSource.START_SOURCE_RECENT;
+                        result.sendResult(loadMediaMetadataRootMenu());
+                    }
+                    else if (parentId.equals(MEDIA_ALL_MENU)) {
+                        mMediaStartSource = StationFeedStartSource.START_SOURCE_MORE_STATIONS;
+                        result.sendResult(loadMediaMetadataGenreMenu());
+                    }
+                    else if (parentId.equals(MEDIA_FAVORITES_MENU)) {
+                        mMediaStartSource = StationFeedStartSource.START_SOURCE_FAVORITE;
+                        result.sendResult(loadMediaMetadataFavoriteStations());
+                    }
+                    else if (parentId.equals(MEDIA_RECENTS_MENU)) {
+                        mMediaStartSource = StationFeedStartSource.START_SOURCE_RECENT;
+                        result.sendResult(loadMediaMetadataRecentStations());
+                    }
+                    else if (parentId.equals(MEDIA_NEAR_MENU)) {
+                        mMediaStartSource = StationFeedStartSource.START_SOURCE_NEAR;
+                        result.sendResult(loadMediaMetadataNearStations());
+                    }
+                    else if (parentId.startsWith(MEDIA_GENRE_MENU)) {
+                        mMediaStartSource = StationFeedStartSource.START_SOURCE_MORE_STATIONS;
+                        result.sendResult(loadMediaMetadataGenreStations(parentId));
+                    }
                 }
             }
         };
@@ -674,9 +684,9 @@ public abstract class AutomotiveService
     private List<MediaItem> loadMediaMetadataRootMenu() {
         try { General.Log.v(); } catch (Exception ex) {}
 
-        // The root menu is built only once and then cached; onMAMSApplicationResult sets it back
-        // to null to force a rebuild from fresh application data.
-        if (mMediaMetadataRootMenu == null) {
+        // The root menu is built until it has entries and then cached; onMAMSApplicationResult
+        // sets it back to null to force a rebuild from fresh application data.
+        if (mMediaMetadataRootMenu == null || mMediaMetadataRootMenu.isEmpty()) {
 
             mMediaMetadataRootMenu = new ArrayList<>();
 
@@ -890,10 +900,9 @@ public abstract class AutomotiveService
 
         if (market != null) {
             market = market.trim();
-            // This is meant for a trailing comma, but replace removes every comma in the string,
-            // so "Springfield, IL," becomes "Springfield IL".
+            // Only the trailing comma is removed, so "Springfield, IL," becomes "Springfield, IL".
             if (market.endsWith(",")) {
-                market = market.replace(",", "");
+                market = market.substring(0, market.length() - 1);
             }
         }
 
@@ -1072,7 +1081,7 @@ public abstract class AutomotiveService
     }
 
     @Override
-    public void onMAMSApplicationResult(String applicationContext) {
+    public synchronized void onMAMSApplicationResult(String applicationContext) {
         try { General.Log.v(); } catch (Exception ex) {}
         if (applicationContext != null) {
             LocalModel.setMAMSApplication(applicationContext);
@@ -1360,15 +1369,16 @@ public abstract class AutomotiveService
             try { General.Log.i("Audio Focus Lost"); } catch (Exception ex) {}
 
             // lost focus: stop the player
-            if (Boolean.valueOf(isStreaming())) {
+            boolean streaming = Boolean.valueOf(isStreaming());
+            if (streaming) {
                 stopAudioPlayers(true);
                 setPlaybackStateStopped(true, false);
             }
 
-            // Only the two transient losses set the flag, so a later AUDIOFOCUS_GAIN replays the
-            // station; a permanent loss leaves it false and playback stays stopped until the user
-            // starts it again.
-            mAudioFocusLossTransient = (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
+            // Only the two transient losses of a playing station set the flag, so a later
+            // AUDIOFOCUS_GAIN replays the station; a permanent loss, or a loss while stopped,
+            // leaves it false and playback stays stopped until the user starts it again.
+            mAudioFocusLossTransient = streaming && (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
                     focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         }
     }

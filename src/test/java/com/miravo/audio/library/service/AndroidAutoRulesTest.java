@@ -47,8 +47,8 @@ public class AndroidAutoRulesTest extends AutoHarness {
         assertEquals("Austin", market(new JSONObject().put("city", "Austin")));
         assertEquals("", market(new JSONObject().put("state", "TX")));
         assertEquals("Boston", market(" Boston "));
-        // A trailing comma removes every comma.
-        assertEquals("Springfield IL", market("Springfield, IL,"));
+        // Only a trailing comma goes.
+        assertEquals("Springfield, IL", market("Springfield, IL,"));
         assertEquals("", market(null));
     }
 

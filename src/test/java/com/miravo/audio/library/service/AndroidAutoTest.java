@@ -81,7 +81,12 @@ public class AndroidAutoTest extends AutoHarness {
     @Test
     public void rootMenuOfTheNonPortalAppIsItsStation() throws Exception {
         LocalModel.setMAMSApplication(application("portal_app", false));
-        List<MediaItem> root = children(connect(), ROOT);
+        MediaBrowser browser = connect();
+        // While the server is away the root is empty, and the next browse builds it again.
+        LocalModel.setSharedPreference("SettingsActivity.SERVER_URL", "http://127.0.0.1:1/");
+        assertEquals(Arrays.asList(), titles(children(browser, ROOT)));
+        LocalModel.setSharedPreference("SettingsActivity.SERVER_URL", server.baseUrl());
+        List<MediaItem> root = children(browser, ROOT);
         assertEquals(Arrays.asList("KXYZ 98.7"), titles(root));
         assertTrue(root.get(0).isPlayable());
     }
@@ -138,6 +143,28 @@ public class AndroidAutoTest extends AutoHarness {
         assertEquals("Ella Stone - Late Set", meta(METADATA_KEY_DISPLAY_SUBTITLE));
         assertEquals(server.baseUrl() + "images/s6.png?w=320&h=320", meta(METADATA_KEY_ALBUM_ART_URI));
         waitFor(() -> hasEvent("event stream_start feed_code=KJAZ reason=START_REASON_USER"));
+        assertTrue(server.events().contains("event station_feed_start feed_code=KJAZ source=START_SOURCE_FAVORITE"));
+    }
+
+    @Test
+    public void aPlayRequestDuringAMenuLoadFindsTheWholeList() throws Exception {
+        // A long favorites list, KJAZ last, shown; the car loads it again as the user plays from it.
+        JSONArray favorites = new JSONArray();
+        for (int i = 0; i < 400; i++) {
+            favorites.put(new JSONObject().put("feed_code", i == 399 ? "KJAZ" : "F" + i).put("name", "F" + i));
+        }
+        LocalModel.setFavoriteStations(favorites.toString());
+        MediaBrowser browser = connect();
+        children(browser, ROOT);
+        children(browser, "MEDIA_FAVORITES_MENU");
+        for (int i = 0; i < 20; i++) {
+            browser.subscribe("MEDIA_FAVORITES_MENU", new MediaBrowser.SubscriptionCallback() {});
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            SessionShadow.callback.onPlayFromMediaId("KJAZ", null);
+            assertEquals(STATE_BUFFERING, state().getState());
+            browser.unsubscribe("MEDIA_FAVORITES_MENU");
+        }
+        waitForState(STATE_PLAYING);
         assertTrue(server.events().contains("event station_feed_start feed_code=KJAZ source=START_SOURCE_FAVORITE"));
     }
 
@@ -207,6 +234,12 @@ public class AndroidAutoTest extends AutoHarness {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitForState(STATE_PLAYING);
         assertTrue(service.isStreaming());
+
+        // Stopped by the user, the station stays stopped when a transient loss ends.
+        SessionShadow.callback.onStop();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(STATE_STOPPED, state().getState());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -19,6 +20,7 @@ import com.fmtuner.FmTuner;
 import com.localytics.android.Localytics;
 import com.miravo.audio.library.service.WebPollingService;
 import com.miravo.clip.library.R;
+import com.miravo.clip.library.adapter.FeedListGridViewAdapter;
 import com.miravo.clip.library.fragment.ArtistListFragment;
 import com.miravo.clip.library.fragment.ClipFragment;
 import com.miravo.clip.library.fragment.FeedFragment;
@@ -80,6 +82,13 @@ public class FeedScreenTest extends FeedHarness {
         waitFor(() -> row("Lakeside Music Festival") != null);
         assertTrue(texts(row("Slow River")).containsAll(Arrays.asList("Lakeside Music Festival", "Tickets on sale now", "Otis Crane", "Play")));
         assertEquals(Arrays.asList("Ad: banner-feed-1"), texts(row("Ad: banner-feed-1")));
+        // "Traffic on the hour" is followed by an ad, so it is alone in its row: one impression a row shown.
+        FeedListGridViewAdapter grid = (FeedListGridViewAdapter) ((HeaderViewListAdapter) playlist().getAdapter()).getWrappedAdapter();
+        settle();
+        long traffic = server.events().stream().filter(e -> e.startsWith("impression clip_id=a1 ")).count();
+        grid.getView(0, null, playlist());
+        settle();
+        assertEquals(traffic + 1, server.events().stream().filter(e -> e.startsWith("impression clip_id=a1 ")).count());
 
         // The cover flow: the first cell centred, then the next one every 10 s; a touch snaps to the centred cell.
         TextView prev = feed().getView().findViewById(R.id.scroll_right_arrow);
@@ -105,6 +114,10 @@ public class FeedScreenTest extends FeedHarness {
         assertTrue(playlist().isShown());
         assertFalse(texts().contains("On-air schedule"));
         assertFalse(texts().contains("Lyrics"));
+
+        // Emptied, the list is told the rows are gone (header and footer stay).
+        grid.clear();
+        assertEquals(2, playlist().getCount());
     }
 
     @Test
@@ -470,6 +483,16 @@ public class FeedScreenTest extends FeedHarness {
         assertEquals(families + 1, count("mams/feeds/family"));
         advance(300);
         assertFalse(view.getDrawable() instanceof BitmapDrawable);
+
+        // Without a time the splash shows for 1750 ms.
+        open("KXYZ", "sponsoredURL", splash);
+        waitFor(() -> feed() != null && feed().getView() != null && feed().getView().<ImageView>findViewById(R.id.sponsor_splash).getDrawable() instanceof BitmapDrawable);
+        families = count("mams/feeds/family");
+        advance(1600);
+        assertEquals(families, count("mams/feeds/family"));
+        advance(200);
+        awaitFeed();
+        assertEquals(families + 1, count("mams/feeds/family"));
     }
 
     @Test

@@ -63,12 +63,12 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		// The row index is rebuilt after the base notification, so the rebuild runs after the list
-		// has been told to refresh.
-		super.notifyDataSetChanged();
+		// The row index is rebuilt before the base notification, so the list reads the new row
+		// count when it is told to refresh.
 		try{General.Log.v();}catch(Exception e){}
 		
 		this.indexViewList();
+		super.notifyDataSetChanged();
 	}
 	
 	private void indexViewList() {
@@ -145,10 +145,9 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 		        	View v2 = this.getView((_position + 1));
 		        	
 		        	if (v2 == null) {
-		        		// With no partner, a duplicate of the first item is added and made
-		        		// invisible, which keeps the first cell at half width. This duplicate
-		        		// still posts its own impression.
-		        		v2 = this.getView(_position);
+		        		// With no partner, an empty cell is added and made invisible, which keeps
+		        		// the first cell at half width. It shows no item, so it posts no impression.
+		        		v2 = new FeedStreamGridViewCell(this.mActivity, this, this.mFragment);
 		        		v2.setVisibility(View.INVISIBLE);
 		        	}
 		        	

@@ -77,6 +77,7 @@ import com.mopub.nativeads.ViewBinder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -702,10 +703,10 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 					try {
 						
 						// The delay is sponsoredTime seconds plus 750 ms, so "2.5" gives 3250 ms;
-						// text that is not a number falls back to 1750 ms.
+						// text that is not a number, or no value, falls back to 1750 ms.
 						mSponsoredSplashDelay = (long)(Double.valueOf(bundle.getString("sponsoredTime")) * 1000) + 750;
 					}
-					catch(NumberFormatException ex) {
+					catch(NumberFormatException | NullPointerException ex) {
 						
 						mSponsoredSplashDelay = 1750;
 					}
@@ -735,8 +736,8 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 				
 				// The type is matched without regard to case; any value other than ARTIST or DJ
 				// leaves both flags false.
-				mArtistFeed = feedType.toUpperCase().equals("ARTIST");
-				mPersonalityFeed = feedType.toUpperCase().equals("DJ");
+				mArtistFeed = feedType.toUpperCase(Locale.ROOT).equals("ARTIST");
+				mPersonalityFeed = feedType.toUpperCase(Locale.ROOT).equals("DJ");
 			}
 			
 			String title = bundle.getString("title");
@@ -1637,10 +1638,14 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                                             }
                                         }, 250);
                                     }
+                                    else
+                                    {
+                                        BusyView.Hide();
+                                    }
                                 }
                             }, 250);
                             // Returning here skips the Hide at the end, so the busy overlay stays
-                            // up until the switch completes elsewhere.
+                            // up until the switch completes elsewhere, or the first press fails.
                             return;
                         }
                         // When the press succeeds, the icon takes the theme color in grid view and
@@ -1713,11 +1718,13 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
             refreshNowPlayingLyricsState();
 
             // The more sections are filled 300 ms later, after the list and cover flow have been
-            // hidden. If the toggle is closed within that time, these sections are still made
-            // visible afterwards.
+            // hidden. If the toggle is closed within that time, they stay hidden.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!moreToggleOpen()) {
+                        return;
+                    }
                     configureMoreArtistList();
                     configureMoreOnAir();
                     configureMoreMyStations();
@@ -2885,8 +2892,8 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
     private void cancelAutomaticallScrollFeaturedLeft() {
         try{General.Log.v();}catch (Exception e){}
         if (mAutomaticScrollFeaturedHandler != null) {
-            // Clearing the field is what actually cancels the pending run: removeMessages(0) does
-            // not remove the posted Runnable, but the callback sees null and does nothing.
+            // A posted Runnable is a message with what 0, so removeMessages(0) removes the pending
+            // run.
             mAutomaticScrollFeaturedHandler.removeMessages(0);
             mAutomaticScrollFeaturedHandler = null;
         }
@@ -2920,7 +2927,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
     private void cancelRedisplayPlayerBar() {
         try{General.Log.v();}catch (Exception e){}
         if (mAutomaticPlayBarHandler != null) {
-            // As with the cover flow timer, clearing the field is what stops the pending restore.
+            // As with the cover flow timer, removeMessages(0) removes the pending restore.
             mAutomaticPlayBarHandler.removeMessages(0);
             mAutomaticPlayBarHandler = null;
         }
@@ -4779,6 +4786,9 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
             {
                 streamingStationJSON = resolvePrimaryStreamingStationJSON();
             }
+
+            mSwitchText.setVisibility(View.VISIBLE);
+            mSwitchStream.setVisibility(View.VISIBLE);
 
             if (streamingStationJSON != null)
             {

@@ -44,7 +44,7 @@ public class FeedGridViewAdapter extends ArrayAdapter<JSONObject> {
 		
         final JSONObject _tmpObject = super.getItem(position);
         if (_tmpObject instanceof FeedStreamJSONObject) {
-        	final String clipID = General.getText((FeedStreamJSONObject) _tmpObject, "clip-id");
+        	final String clipID = General.getText(_tmpObject, "clip-id");
         	
         	// Ad slots never reuse convertView; the view comes from the fragment on every call,
         	// and an empty RelativeLayout stands in when no ad exists for the clip.
@@ -105,13 +105,13 @@ public class FeedGridViewAdapter extends ArrayAdapter<JSONObject> {
 	        	// Layout and PIN registration are deferred to the looper, so the returned cell is
 	        	// still unbound when the list first measures it.
 	        	new Handler().post(new Runnable(){public void run() {
-					String _type = General.getText((FeedStreamJSONObject) _tmpObject, "clip-type-text", null);
+					String _type = General.getText(_tmpObject, "clip-type-text", null);
 					String _uniqueID = ((MainActivity)FeedGridViewAdapter.this.mActivity).getPINUniqueID();
 					
 					// The audio segment filename identifies the item, and the clip id is used when
 					// the filename is empty; the item is in the playlist only when this id equals
 					// the current PIN unique id.
-					String _uid = General.getText((FeedStreamJSONObject) _tmpObject, "audio-segment-filename"); 
+					String _uid = General.getText(_tmpObject, "audio-segment-filename"); 
 			    	if ( TextUtils.isEmpty(_uid)) {
 			    		_uid = clipID;
 			    	}

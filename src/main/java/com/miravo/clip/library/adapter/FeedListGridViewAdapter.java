@@ -133,28 +133,28 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 	        	// 20px gap between the columns.
 	        	_params.weight = 0.5f;
 	        	
-	        	View v1 = this.getView(_position);
+	        	View _leftCell = this.getView(_position);
 	        	
-	        	if (v1 != null) {
-	        		v1.setLayoutParams(_params);
-		        	v1.setPadding(0, 0, 10, 20);
+	        	if (_leftCell != null) {
+	        		_leftCell.setLayoutParams(_params);
+		        	_leftCell.setPadding(0, 0, 10, 20);
 		        	
-		        	((FeedStreamListGridViewCell) convertView).addView(v1);
+		        	((FeedStreamListGridViewCell) convertView).addView(_leftCell);
 		        	
 		        	// The partner is the next item; null if it is past the end or is an ad.
-		        	View v2 = this.getView((_position + 1));
+		        	View _rightCell = this.getView((_position + 1));
 		        	
-		        	if (v2 == null) {
+		        	if (_rightCell == null) {
 		        		// With no partner, an empty cell is added and made invisible, which keeps
 		        		// the first cell at half width. It shows no item, so it posts no impression.
-		        		v2 = new FeedStreamGridViewCell(this.mActivity, this, this.mFragment);
-		        		v2.setVisibility(View.INVISIBLE);
+		        		_rightCell = new FeedStreamGridViewCell(this.mActivity, this, this.mFragment);
+		        		_rightCell.setVisibility(View.INVISIBLE);
 		        	}
 		        	
-		        	v2.setLayoutParams(_params);
-		        	v2.setPadding(10, 0, 0, 20);
+		        	_rightCell.setLayoutParams(_params);
+		        	_rightCell.setPadding(10, 0, 0, 20);
 		        	
-		        	((FeedStreamListGridViewCell) convertView).addView(v2);
+		        	((FeedStreamListGridViewCell) convertView).addView(_rightCell);
 	        	}
 	        	
         	}
@@ -183,10 +183,10 @@ public class FeedListGridViewAdapter extends ArrayAdapter<JSONObject> {
 	        	final View view = convertView;
 	        	
 	        	new Handler().post(new Runnable(){public void run() {
-					String _type = General.getText((FeedStreamJSONObject) _tmpObject, "clip-type-text", null);
+					String _type = General.getText(_tmpObject, "clip-type-text", null);
 					String _uniqueID = ((MainActivity)FeedListGridViewAdapter.this.mActivity).getPINUniqueID();
 					
-					String _uid = General.getText((FeedStreamJSONObject) _tmpObject, "audio-segment-filename"); 
+					String _uid = General.getText(_tmpObject, "audio-segment-filename"); 
 			    	if ( TextUtils.isEmpty(_uid)) {
 			    		_uid = clipID;
 			    	}

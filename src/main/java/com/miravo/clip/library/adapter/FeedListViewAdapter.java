@@ -45,7 +45,7 @@ public class FeedListViewAdapter extends ArrayAdapter<JSONObject> {
         final JSONObject _tmpObject = super.getItem(position);
         
         if (_tmpObject instanceof FeedStreamJSONObject) {
-        	final String clipID = General.getText((FeedStreamJSONObject) _tmpObject, "clip-id");
+        	final String clipID = General.getText(_tmpObject, "clip-id");
         	
         	if (this.mFragment.onDisplayExternalBehavior(_tmpObject)) {
         		View _adView = this.mFragment.getAdView(clipID);
@@ -86,14 +86,14 @@ public class FeedListViewAdapter extends ArrayAdapter<JSONObject> {
         	}
         	else {
         	
-	        	String _type = General.getText((FeedStreamJSONObject) _tmpObject, "clip-type-text", null);
+	        	String _type = General.getText(_tmpObject, "clip-type-text", null);
 	        	// Only the types "audio_segment" and "podcast" use the audio cell; a missing type
 	        	// counts as non-audio.
 	        	boolean _isAudio = (_type == null || (!_type.equals("audio_segment") && !_type.equals("podcast"))) ? false : true;
 				
 	        	String _uniqueID = ((MainActivity)this.mActivity).getPINUniqueID();
 				
-				String _uid = General.getText((FeedStreamJSONObject) _tmpObject, "audio-segment-filename"); 
+				String _uid = General.getText(_tmpObject, "audio-segment-filename"); 
 		    	if ( TextUtils.isEmpty(_uid)) {
 		    		_uid = clipID;
 		    	}

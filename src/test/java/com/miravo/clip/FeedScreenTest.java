@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-/** The jobs of issue 6, each through MainActivity and FeedFragment as the app joins them. */
+/** The feed screen jobs, each through MainActivity and FeedFragment as the app joins them. */
 public class FeedScreenTest extends FeedHarness {
 
     private static final int TEAL = 0xFF008080, BLACK = 0xFF000000;

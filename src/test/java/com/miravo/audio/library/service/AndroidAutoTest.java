@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** The jobs of issue 5, each driven as Android Auto drives the service. */
+/** The Android Auto jobs, each driven as Android Auto drives the service. */
 public class AndroidAutoTest extends AutoHarness {
 
     private static final String RECENT_KJAZ = "[{\"feed_code\":\"KJAZ\",\"name\":\"Jazz 101.5\",\"format\":\"Jazz\"}]";

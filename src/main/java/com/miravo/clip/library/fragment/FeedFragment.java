@@ -288,7 +288,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
 			try {
-				General.Log.v(String.format("Scroll : %d", Integer.valueOf(scrollState)));
+				General.Log.v(String.format("Scroll : %d", scrollState));
 			} catch (Exception e) { }
 		}
 		
@@ -296,7 +296,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			
 			try {
-				General.Log.v(String.format("First Visible: %d Visible Count: %d Total Items: %d", Integer.valueOf(firstVisibleItem), Integer.valueOf(visibleItemCount), Integer.valueOf(totalItemCount)));
+				General.Log.v(String.format("First Visible: %d Visible Count: %d Total Items: %d", firstVisibleItem, visibleItemCount, totalItemCount));
 			} catch (Exception e) { }
 			
 			// Only react once the fragment is enabled and the list overflows the screen; when
@@ -686,7 +686,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		
 		// A missing setting defaults to "false", so the splash only loads when it is explicitly
 		// turned on.
-		boolean sponsoredPagesEnabled = Boolean.parseBoolean(LocalModel.getMAMSAppSponsoredPagesEnabled(String.valueOf(false)));
+		boolean sponsoredPagesEnabled = Boolean.parseBoolean(LocalModel.getMAMSAppSponsoredPagesEnabled("false"));
 		if(sponsoredPagesEnabled && !mSponsorSplashLoaded) {
 
 			// Set before the checks on the URL, so the splash is tried once per fragment even when
@@ -816,7 +816,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		        		
 		        		// At most one of tiled, basic and basic_featured is true; an unknown
 		        		// layout name leaves all three false.
-		        		mThemeTiledLayout = Boolean.valueOf(mThemeLayout.equals("tiled"));
+		        		mThemeTiledLayout = mThemeLayout.equals("tiled");
 		        	}
 		        	catch(Exception ex) {
 		        		
@@ -824,7 +824,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		        	}
 		        	try {
 		        		
-		        		mThemeBasicLayout = Boolean.valueOf(mThemeLayout.equals("basic"));
+		        		mThemeBasicLayout = mThemeLayout.equals("basic");
 		        	}
 		        	catch(Exception ex) {
 		        		
@@ -832,7 +832,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		        	}
 		        	try {
 		        		
-		        		mThemeBasicFeaturedLayout = Boolean.valueOf(mThemeLayout.equals("basic_featured"));
+		        		mThemeBasicFeaturedLayout = mThemeLayout.equals("basic_featured");
 		        	}
 		        	catch(Exception ex) {
 		        		
@@ -1050,7 +1050,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1093,7 +1093,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1131,7 +1131,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1170,7 +1170,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1203,7 +1203,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1236,7 +1236,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1284,7 +1284,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1332,7 +1332,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     try {
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
                     }catch (Exception e){
                         try {
@@ -1348,11 +1348,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                         // non-null tag must be an Integer or the cast throws.
                         if (mNowPlayingFavorite.getTag() == null || (mNowPlayingFavorite.getTag() != null && (Integer) mNowPlayingFavorite.getTag() == 0))
                         {
-                            nowPlayingThumbs(FeedFragment.this, mNowPlayingStuntClipID, getClipStreamStationCode(), "thumbs_up");
+                            nowPlayingThumbs(FeedFragment.this, mNowPlayingStuntClipID, getClipStreamStationCode(), NOW_PLAYING_THUMBS_UP);
                         }
                         else
                         {
-                            nowPlayingThumbs(FeedFragment.this, mNowPlayingStuntClipID, getClipStreamStationCode(), "thumbs_down");
+                            nowPlayingThumbs(FeedFragment.this, mNowPlayingStuntClipID, getClipStreamStationCode(), NOW_PLAYING_THUMBS_DOWN);
                         }
                     }
                 }
@@ -1380,11 +1380,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                             // attached. Otherwise a normal key buzz is used.
                             if (mNowPlayingEntourageStuntClipIDs != null && mNowPlayingEntourageStuntClipIDs.size() > 0)
                             {
-                                v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+                                v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                             }
                             else
                             {
-                                v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                             }
                         }
                     }catch (Exception e){
@@ -1410,7 +1410,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     // Uses the feed station while a PIN session is started, otherwise the
                     // clip-stream station. The label is passed upper-cased as "NOW PLAYING", and
                     // the last argument is "1".
-                    clipMaterialize(FeedFragment.this, true, mNowPlayingStuntClipID, entourageStuntClipIDs.toString(), (isPINStarted() ? LocalModel.getFeedStationCode() : getClipStreamStationCode()), String.valueOf(""), "Now Playing".toUpperCase(), String.valueOf(1));
+                    clipMaterialize(FeedFragment.this, true, mNowPlayingStuntClipID, entourageStuntClipIDs.toString(), (isPINStarted() ? LocalModel.getFeedStationCode() : getClipStreamStationCode()), "", SECTION_NOW_PLAYING.toUpperCase(), "1");
                 }
             });
 
@@ -1429,11 +1429,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                             if (v.isHapticFeedbackEnabled()) {
                                 if (mNowPlayingEntourageStuntClipIDs != null && mNowPlayingEntourageStuntClipIDs.size() > 0)
                                 {
-                                    v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+                                    v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                                 }
                                 else
                                 {
-                                    v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                                    v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                                 }
                             }
                         }catch (Exception e){
@@ -1510,7 +1510,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                         }
 
                         if (v.isHapticFeedbackEnabled()) {
-                            v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         }
 
                         // If the radio is on but playing something other than this station, it is
@@ -1603,7 +1603,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     }
 
                     if (v.isHapticFeedbackEnabled()) {
-                        v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+                        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     }
 
                     if (getMainActivity().isNetworkConnected())
@@ -1633,7 +1633,8 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run()
-                                            {                                                                                                    mNowPlayingProgressBar.setVisibility(View.VISIBLE);
+                                            {
+                                                mNowPlayingProgressBar.setVisibility(View.VISIBLE);
                                                 getMainActivity().onStreamingButtonPressed(true);
                                             }
                                         }, 250);
@@ -1814,7 +1815,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
             }
             else {
                 getMainActivity().hideAudioPlayerBarFragment();
-                AudioManager audioManager = (AudioManager) getMainActivity().getSystemService(getMainActivity().AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getMainActivity().getSystemService(Context.AUDIO_SERVICE);
                 // The wired headset is checked before tuning because, without one, the user gets
                 // the antenna warning instead and no tuning is attempted.
                 if (audioManager.isWiredHeadsetOn()) {
@@ -2120,9 +2121,9 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                 // Item data comes from the adapter by the clicked position, which is assumed to
                 // match the list row.
-                FeedFeaturedJSONObject bJSONObject = (FeedFeaturedJSONObject) mFeedFeaturedViewAdapter.getItem(position);
+                FeedFeaturedJSONObject featuredJSONObject = (FeedFeaturedJSONObject) mFeedFeaturedViewAdapter.getItem(position);
 
-                String customURL = General.getText(bJSONObject, "on-click-custom-url");
+                String customURL = General.getText(featuredJSONObject, "on-click-custom-url");
                 String command = Network.parseURLCommand(customURL);
 
                 // A custom URL command can open a site. Materializing the clip still follows
@@ -2135,7 +2136,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     customURLOpenExternalSite(customURL);
                 }
 
-                boolean skipMaterialize = Boolean.valueOf(General.getText(bJSONObject, "skip-materialize", "false"));
+                boolean skipMaterialize = Boolean.valueOf(General.getText(featuredJSONObject, "skip-materialize", "false"));
                 if (!skipMaterialize) {
                     BusyView.Show(getMainActivity(), mBusyViewOnDismissListener);
                     // The featured position is sent as a 1-based string, so the first row is "1".
@@ -2143,11 +2144,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     // stream station.
                     clipMaterialize(FeedFragment.this
                             , true
-                            , General.getText(bJSONObject, "clip-id")
-                            , "" + ""
+                            , General.getText(featuredJSONObject, "clip-id")
+                            , ""
                             , isPINStarted() ? LocalModel.getFeedStationCode() : getClipStreamStationCode()
-                            , "" + ""
-                            , "Featured".toUpperCase()
+                            , ""
+                            , SECTION_FEATURED.toUpperCase()
                             , "" + (position + 1));
                 }
             }
@@ -2220,7 +2221,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		mFeaturedCoverFlowScrollView
 				.setOnTouchListener(new View.OnTouchListener() {
 					@Override
-					public boolean onTouch(View feedCellFeaturedCoverFlowView,
+					public boolean onTouch(View view,
 							MotionEvent event) {
 						boolean ret = false;
 
@@ -2275,7 +2276,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 	private void featuredCoverFlowScrollTo(final int index) {
 		try {
 			General.Log.v();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 
 		RelativeLayout feedCellFeaturedCoverFlowView = (RelativeLayout) mFeaturedCoverFlowHorizontalView
@@ -2522,7 +2523,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 					feedStreamJSONObject,
 					linkURL,
 					null,
-					"General Feed".toUpperCase(), String.valueOf(position));
+					SECTION_GENERAL_FEED.toUpperCase(), String.valueOf(position));
 		} // if
 
 		boolean skipMaterialize = Boolean.valueOf(General.getText(
@@ -2532,14 +2533,14 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			BusyView.Show(getMainActivity(), mBusyViewOnDismissListener);
 			String clipId = General.getText(feedStreamJSONObject, "clip-id");
 
-			boolean retrieveCachedPlaylistID = true;
+			boolean retrieveCached = true;
 			if (onClickCustomURL != null && !onClickCustomURL.isEmpty())
-				retrieveCachedPlaylistID = false;
+				retrieveCached = false;
 
-			clipMaterialize(this, retrieveCachedPlaylistID, clipId,
-					String.valueOf(""), isPINStarted() ? LocalModel.getFeedStationCode()
+			clipMaterialize(this, retrieveCached, clipId,
+					"", isPINStarted() ? LocalModel.getFeedStationCode()
 							: getClipStreamStationCode(), onClickCustomURL,
-					"General Feed".toUpperCase(), String.valueOf(position));
+					SECTION_GENERAL_FEED.toUpperCase(), String.valueOf(position));
 		} // if
 	} // feedOnItemClick
 
@@ -2550,7 +2551,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
 		try {
 			General.Log.v();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 
 		if (isFragmentStreaming()) {
@@ -2586,7 +2587,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 								feedStreamJSONObject.toString(),
 								General.getText(feedStreamJSONObject, "clip-id"),
 								LocalModel.getFeedStationCode(),
-								"General Feed".toUpperCase(), String.valueOf(position));
+								SECTION_GENERAL_FEED.toUpperCase(), String.valueOf(position));
 					} else {
 						FeedStreamJSONObject feedStreamJSONObject = (FeedStreamJSONObject) mFeedListViewAdapter
 								.getItem(position - 1);
@@ -2598,7 +2599,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 								feedStreamJSONObject.toString(),
 								General.getText(feedStreamJSONObject, "clip-id"),
 								LocalModel.getFeedStationCode(),
-								"General Feed".toUpperCase(), String.valueOf(position));
+								SECTION_GENERAL_FEED.toUpperCase(), String.valueOf(position));
 					} // if
 				} else {
 					BusyView.Hide();
@@ -2841,11 +2842,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
      */
     private void scrollFeaturedRight() {
         try{General.Log.v();}catch (Exception e){}
-        int currentX = featureCoverFlowCurrentPosition();
+        int currentIndex = featureCoverFlowCurrentPosition();
 
-        currentX--;
-        if (currentX >= 0) {
-            featuredCoverFlowScrollTo(currentX);
+        currentIndex--;
+        if (currentIndex >= 0) {
+            featuredCoverFlowScrollTo(currentIndex);
         }
     }
 
@@ -2855,17 +2856,17 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
      */
     private void scrollFeaturedLeft(boolean redisplay) {
         try{General.Log.v();}catch (Exception e){}
-        int currentX = featureCoverFlowCurrentPosition();
+        int currentIndex = featureCoverFlowCurrentPosition();
 
-        if (currentX >= 0) {
-            currentX++;
-            if (currentX >= mFeaturedCoverFlowHorizontalView.getChildCount()) {
+        if (currentIndex >= 0) {
+            currentIndex++;
+            if (currentIndex >= mFeaturedCoverFlowHorizontalView.getChildCount()) {
                 if (redisplay) {
                     featuredCoverFlowScrollTo(0);
                 }
             }
             else {
-                featuredCoverFlowScrollTo(currentX);
+                featuredCoverFlowScrollTo(currentIndex);
             }
         }
     }
@@ -3168,7 +3169,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     else{
                         mPlaylistListView.setPadding(0, 0, 0, 540);
                     }
-                    mPlaylistListView.setTag(Integer.valueOf(1));
+                    mPlaylistListView.setTag(1);
                 }
                 rescheduleAutomaticallyScrollFeaturedLeft();
             }
@@ -3315,7 +3316,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			// Only "thumbs_up" and "thumbs_down" change the control; a null, empty or other state
 			// leaves its previous tag and text.
 			if (mNowPlayingFavoriteState != null && !mNowPlayingFavoriteState.isEmpty()) {
-				if (mNowPlayingFavoriteState.equalsIgnoreCase("thumbs_up")) {
+				if (mNowPlayingFavoriteState.equalsIgnoreCase(NOW_PLAYING_THUMBS_UP)) {
 					// The tag records the state, 1 for up and 0 for down.
 					mNowPlayingFavorite.setTag(1);
 					mNowPlayingFavorite.setText(getMainActivity().getResources().getString(R.string.icon_favorite_on));
@@ -3323,7 +3324,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 						mNowPlayingFavorite.setTextColor(Color.parseColor(getMainActivity().getResources().getString(R.color.color_teal)));
 					}
 
-				} else if (mNowPlayingFavoriteState.equalsIgnoreCase("thumbs_down")) {
+				} else if (mNowPlayingFavoriteState.equalsIgnoreCase(NOW_PLAYING_THUMBS_DOWN)) {
 					mNowPlayingFavorite.setTag(0);
 					mNowPlayingFavorite.setText(getMainActivity().getResources().getString(R.string.icon_favorite_off));
 
@@ -3382,7 +3383,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		if (clipJSON != null) {
 			mNowPlayingSongType = isSongType(clipJSON);
 			// Flags default to "false" when the key is missing, so absent fields read as off.
-			mNowPlayingLyricsAvailable = Boolean.valueOf(General.getText(clipJSON, "lyrics_available", String.valueOf(false)));
+			mNowPlayingLyricsAvailable = Boolean.valueOf(General.getText(clipJSON, "lyrics_available", "false"));
 			mNowPlayingFavoriteState = General.getText(clipJSON, "thumb_state", null);
 			mNowPlayingStuntClipID = General.getText(clipJSON, "clip-id", null);
 			refreshNowPlayingThumbState();
@@ -3392,7 +3393,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			mNowPlayingThumbnail.clearAnimation();
 
 			if (!isArtistFeed() && !isBasicViewEnabled() && !isBasicFeaturedViewEnabled()) {
-				boolean freeMusic = Boolean.valueOf(General.getText(clipJSON, "free-music-type", String.valueOf(false)));
+				boolean freeMusic = Boolean.valueOf(General.getText(clipJSON, "free-music-type", "false"));
 				mNowPlayingFreeBanner.setVisibility(freeMusic ? View.VISIBLE : View.INVISIBLE);
 				// The promotion badge shows only in list view, and only when entourage stunt clip
 				// IDs are present.
@@ -3475,8 +3476,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		}
 		// Throws if artist is null; an empty artist yields the song alone, e.g. "Song" and "Band"
 		// give "Song | Band" while "Song" and "" give "Song".
-		String nowPlayingArtistSong = String.format("%s%s", song, !artist.isEmpty() ? String.format(" | %s", artist) : artist);
-		return nowPlayingArtistSong;
+		return String.format("%s%s", song, !artist.isEmpty() ? String.format(" | %s", artist) : artist);
 	}
 
 	private View featuredAsCell(int position,
@@ -3560,17 +3560,17 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
 				}
 
-				boolean skipMaterialize = Boolean.valueOf(General.getText(feedFeaturedJSONObject, "skip-materialize", String.valueOf(false)));
+				boolean skipMaterialize = Boolean.valueOf(General.getText(feedFeaturedJSONObject, "skip-materialize", "false"));
 				// Custom URL handling above runs regardless, so a featured item can open a site
 				// and still materialize unless "skip-materialize" is "true".
 				if (!skipMaterialize) {
 					clipMaterialize(FeedFragment.this,
 							true,
 							General.getText(feedFeaturedJSONObject, "clip-id"),
-							String.valueOf(""),
+							"",
 							isPINStarted() ? LocalModel.getFeedStationCode() : getClipStreamStationCode(),
-							String.valueOf(""),
-							"Featured".toUpperCase(),
+							"",
+							SECTION_FEATURED.toUpperCase(),
 							String.valueOf(position + 1));
 				}
 			}
@@ -3638,7 +3638,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 		} catch (Exception e) {
 		}
 
-		return Boolean.valueOf(General.getText(clipJSON, "on-display-external-behavior", String.valueOf(false)));
+		return Boolean.valueOf(General.getText(clipJSON, "on-display-external-behavior", "false"));
 	}
 
 	private JSONObject getExternalClipProvider(JSONObject clipJSON) {
@@ -3863,7 +3863,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                                 // The tapped ad's title, text and call-to-action are passed as
                                 // link data. The position is sent as a string, 0 when not found.
-                                getMainActivity().eventFollowStuntLink(General.getText(clipJSON, "feed-code"), clipJSON, null, linkData, "General Feed".toUpperCase(), String.valueOf(positionOf));
+                                getMainActivity().eventFollowStuntLink(General.getText(clipJSON, "feed-code"), clipJSON, null, linkData, SECTION_GENERAL_FEED.toUpperCase(), String.valueOf(positionOf));
                             }
                         }
 
@@ -3987,9 +3987,9 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
         // Inflated with no parent (hence the lint suppression). The view is only attached once the
         // ad loads and the adapter fetches it through getAdView.
-        View mopubView = inflater.inflate(R.layout.feed_cell_list_mopub_banner_stream, null);
+        View bannerCellView = inflater.inflate(R.layout.feed_cell_list_mopub_banner_stream, null);
 
-        MoPubView moPubView = (MoPubView)mopubView.findViewById(R.id.adview);
+        MoPubView moPubView = (MoPubView)bannerCellView.findViewById(R.id.adview);
 
         try
         {
@@ -4038,7 +4038,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
         if (clipId != null)
         {
-            registerAdView(clipId, (View)banner);
+            registerAdView(clipId, banner);
         }
     }
 
@@ -4122,7 +4122,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                 FeedStreamJSONObject feedStreamJSONObject;
 
-                // The adapter is picked by the current view mode, as at line 589.
+                // The adapter is picked by the current view mode, as in autoPlayPreviousFeedPIN.
                 int count = isGridViewEnabled() ? mFeedListGridViewAdapter.getCount() : mFeedListViewAdapter.getCount();
 
                 for (int i = 0; i < count; i++)
@@ -4147,7 +4147,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                     }
                 }
 
-                getMainActivity().eventFollowStuntLink(General.getText(clipJSON, "feed-code"), clipJSON, null, null, "General Feed".toUpperCase(), String.valueOf(positionOf));
+                getMainActivity().eventFollowStuntLink(General.getText(clipJSON, "feed-code"), clipJSON, null, null, SECTION_GENERAL_FEED.toUpperCase(), String.valueOf(positionOf));
             }
         }
 
@@ -4446,11 +4446,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                         // The list is parsed again from the string so the rebuild starts from an
                         // untouched copy rather than the objects walked above.
-                        JSONArray jsonArray2 = new JSONObject(mClipList).getJSONArray("chits");
+                        JSONArray chitsCopy = new JSONObject(mClipList).getJSONArray("chits");
 
-                        for (int j = 0; j < jsonArray2.length(); j++)
+                        for (int j = 0; j < chitsCopy.length(); j++)
                         {
-                            JSONObject clip = jsonArray2.getJSONObject(j);
+                            JSONObject clip = chitsCopy.getJSONObject(j);
 
                             if (clip != null)
                             {
@@ -4460,11 +4460,11 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                                     // An external clip whose provider is not supported is not
                                     // copied, so the rebuild drops it. Clips without external
-                                    // behavior are always kept, at line 756.
+                                    // behavior are always kept, in the else branch below.
                                     if (isExternalClipProviderSupported(clip))
                                     {
                                         // The replacement takes the failed clip's position. Its
-                                        // own original slot is skipped at line 746, so it appears
+                                        // own original slot is skipped by the promoteId check below, so it appears
                                         // only once.
                                         if (id.equals(clipId))
                                         {
@@ -4613,7 +4613,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                     String onImpressionCallURLs = General.getText(clipJSON, "on-impression-call-urls");
 
-                    LibraryFragment.recordFeedImpression(clipId, onImpressionCallURLs, "Now Playing".toUpperCase(), positionOf);
+                    LibraryFragment.recordFeedImpression(clipId, onImpressionCallURLs, SECTION_NOW_PLAYING.toUpperCase(), positionOf);
 
                     return null;
                 }
@@ -4646,7 +4646,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 
                 String onImpressionCallURLs = General.getText(feedFeaturedJSONObject, "on-impression-call-urls");
 
-                LibraryFragment.recordFeedImpression(clipId, onImpressionCallURLs, "Featured".toUpperCase(), positionOf);
+                LibraryFragment.recordFeedImpression(clipId, onImpressionCallURLs, SECTION_FEATURED.toUpperCase(), positionOf);
 
                 return null;
             }
@@ -4679,8 +4679,8 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
                 if (!mAdViews.containsKey(id))
                 {
                     // The null placeholder marks this clip's ad as requested, so later impressions
-                    // of the same row don't start a second request. While it stays null, line 950
-                    // returns and no impression is recorded.
+                    // of the same row don't start a second request. While it stays null, the adView check
+                    // below returns and no impression is recorded.
                     mAdViews.put(id, null);
 
                     processExternalClip(feedStreamJSONObject);
@@ -4707,7 +4707,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
             String onImpressionCallURLs = General.getText(feedStreamJSONObject, "on-impression-call-urls");
 
             // The provider argument is null for clips that are not external.
-            recordFeedImpression(getResources(), clipId, getImpressionProvider(feedStreamJSONObject), onImpressionCallURLs, "General Feed".toUpperCase(), positionOf);
+            recordFeedImpression(getResources(), clipId, getImpressionProvider(feedStreamJSONObject), onImpressionCallURLs, SECTION_GENERAL_FEED.toUpperCase(), positionOf);
         }
 
         catch (Exception ex)
@@ -5022,8 +5022,8 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 				JSONArray clipsList = new JSONArray(dynamicClipsCache);
 				for (int i = 0; i < clipsList.length(); i++) {
 					JSONObject clip = clipsList.getJSONObject(i);
-					String sClipId = General.getText(clip, "clip-id");
-					mAdClips.put(sClipId, clip);
+					String clipId = General.getText(clip, "clip-id");
+					mAdClips.put(clipId, clip);
 				}
 			} catch (Exception e) { }
 		}
@@ -5052,12 +5052,12 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 									listCollection.put(clip);
 								}
 								else {
-									final String exHtml = General.getText(clip, "clip-id");
+									final String clipId = General.getText(clip, "clip-id");
 									// An external clip whose provider is unsupported is dropped
 									// unless a dynamic clip with the same clip-id is cached. The
 									// lookup key and the stored key both come from "clip-id".
 									if (mAdClips != null && mAdClips.containsKey(General.getText(clip, "clip-id"))) {
-										JSONObject adClip = mAdClips.get(exHtml);
+										JSONObject adClip = mAdClips.get(clipId);
 										// This writes into the JSONObject held by mAdClips, so the
 										// cached entry itself is marked as no longer external.
 										adClip.put("on-display-external-behavior", false);
@@ -5224,7 +5224,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 	}
 	
 	/**
-	 * Method Name: Gets the clip stream station code.
+	 * Gets the clip stream station code.
 	 * 
 	 * @return the clip stream station code
 	 */
@@ -5247,7 +5247,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 	}
 
 	/**
-	 * Method Name: Gets the clip stream.
+	 * Gets the clip stream.
 	 */
 	private void getClipStream() {
 		try { General.Log.v(); } catch (Exception e) { }
@@ -5592,7 +5592,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 			if (getMainActivity().getPreferences(Context.MODE_PRIVATE)
 					.getBoolean(
 							getMainActivity().getPackageName()
-									+ ".FeedFragment.SHOW_SPONSORED_SPLASH_"
+									+ SHOW_SPONSORED_SPLASH
 									+ LocalModel.getFeedStationCode(), false)) {
 				result = true;
 				Handler h = new Handler();
@@ -5617,7 +5617,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 						.getPreferences(Context.MODE_PRIVATE).edit();
 				sharedPreferencesEditor.putBoolean(
 						getMainActivity().getPackageName()
-								+ ".FeedFragment.SHOW_SPONSORED_SPLASH_"
+								+ SHOW_SPONSORED_SPLASH
 								+ LocalModel.getFeedStationCode(), true);
 				sharedPreferencesEditor.commit();
 				onEnabled();

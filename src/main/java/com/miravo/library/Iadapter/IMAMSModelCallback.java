@@ -1,6 +1,6 @@
 package com.miravo.library.Iadapter;
 
 public interface IMAMSModelCallback {
-    void onMAMSApplicationResult(String applicationContext);
+    void onMAMSApplicationResult(String application);
     void onMAMSApplicationException(Exception e);
 }

@@ -264,9 +264,9 @@ public abstract class AutomotiveService
 
     // Playback Management
 
-    private void setPlaybackStateError(String code) {
+    private void setPlaybackStateError(String message) {
         try { General.Log.v(); } catch (Exception ex) {}
-        mMediaSession.setPlaybackState(buildErrorState(code));
+        mMediaSession.setPlaybackState(buildErrorState(message));
     }
 
     private void setPlaybackState(int state) {
@@ -338,10 +338,10 @@ public abstract class AutomotiveService
         }
     }
 
-    private PlaybackState buildErrorState(String code) {
+    private PlaybackState buildErrorState(String message) {
         try { General.Log.v(); } catch (Exception ex) {}
         return new PlaybackState.Builder()
-                .setErrorMessage(code)
+                .setErrorMessage(message)
                 .setState(PlaybackState.STATE_ERROR, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime())
                 .build();
     }
@@ -438,12 +438,12 @@ public abstract class AutomotiveService
         return false;
     }
 
-    private boolean playStationByVoiceSearch(String station, boolean strict) {
+    private boolean playStationByVoiceSearch(String query, boolean strict) {
         try { General.Log.v(); } catch (Exception ex) {}
 
         // The frequency decimal is put back before the name comparison, so a spoken frequency can
         // match how station names are written.
-        String sstStation = insertFrequencyDecimal(station).toUpperCase();
+        String sstStation = insertFrequencyDecimal(query).toUpperCase();
 
         String sstAppName = String.format(" ON %s", this.getResources().getString(R.string.app_name).toUpperCase());
         if (sstStation.endsWith(sstAppName)) {
@@ -456,19 +456,19 @@ public abstract class AutomotiveService
                 JSONArray stations = new JSONArray(feeds);
 
                 for (int i = 0; i < stations.length(); i++) {
-                    JSONObject station2 = new JSONObject(stations.getJSONObject(i).toString());
+                    JSONObject station = new JSONObject(stations.getJSONObject(i).toString());
 
-                    String name = General.getText(station2, NAME);
+                    String name = General.getText(station, NAME);
                     String compare = name.toUpperCase();
                     // The strict pass needs an exact name match. The loose pass accepts any name
                     // that contains the query, and the first such station in feed order wins.
                     if (compare.equals(sstStation) || (!strict && (compare.startsWith(sstStation) || compare.endsWith(sstStation) || compare.contains(sstStation)))) {
 
                         mMediaMetadataCurrentStation = new MediaMetadata.Builder()
-                                .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station2, FEED_CODE))
-                                .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station2, NAME))
-                                .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, getMarket(station2))
-                                .putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station2, TILE_URL))
+                                .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE))
+                                .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME))
+                                .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, getMarket(station))
+                                .putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station, TILE_URL))
                                 .build();
 
                         setPlaybackStateStopped(true, false);
@@ -736,10 +736,10 @@ public abstract class AutomotiveService
                     // In the non-portal app the root lists the first station with no parent feed
                     // as a single playable item, and the same list then serves as the station list
                     // that play requests are resolved against.
-                    String sCode = delimitidStationCodesFromSupportedStations(LocalModel.getMAMSSupportedFeeds(null));
+                    String stationCodes = delimitidStationCodesFromSupportedStations(LocalModel.getMAMSSupportedFeeds(null));
 
                     FeedModelAdapter adapter = new FeedModelAdapter();
-                    String feeds = adapter.getSynchronously(resolveMAMSURL(LocalModel.getContext(), getResources().getString(R.string.feedFamilyDetailQuery)), sCode);
+                    String feeds = adapter.getSynchronously(resolveMAMSURL(LocalModel.getContext(), getResources().getString(R.string.feedFamilyDetailQuery)), stationCodes);
 
                     if (feeds != null) {
                         try {
@@ -989,7 +989,7 @@ public abstract class AutomotiveService
         return loadMediaMetadataSortedStations(stationNames, stations, true);
     }
 
-    private List<MediaItem> loadMediaMetadataSortedStations(List<String> stationNames, JSONArray stations, boolean useGenreSubtitle) {
+    private List<MediaItem> loadMediaMetadataSortedStations(List<String> stationNames, JSONArray stations, boolean useMarketSubtitle) {
         try { General.Log.v(); } catch (Exception ex) {}
 
         mMediaMetadataStations = new ArrayList<>();
@@ -1011,7 +1011,7 @@ public abstract class AutomotiveService
                         mMediaMetadataStations.add(new MediaMetadata.Builder()
                                 .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, General.getText(station, FEED_CODE))
                                 .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, General.getText(station, NAME))
-                                .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, (useGenreSubtitle) ? getMarket(station) : General.getText(station, FORMAT))
+                                .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, (useMarketSubtitle) ? getMarket(station) : General.getText(station, FORMAT))
                                 .putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, General.getText(station, TILE_URL))
                                 .build());
 
@@ -1081,10 +1081,10 @@ public abstract class AutomotiveService
     }
 
     @Override
-    public synchronized void onMAMSApplicationResult(String applicationContext) {
+    public synchronized void onMAMSApplicationResult(String application) {
         try { General.Log.v(); } catch (Exception ex) {}
-        if (applicationContext != null) {
-            LocalModel.setMAMSApplication(applicationContext);
+        if (application != null) {
+            LocalModel.setMAMSApplication(application);
             mMediaMetadataRootMenu = null;
             loadMediaMetadataRootMenu();
         }
@@ -1297,7 +1297,7 @@ public abstract class AutomotiveService
     }
 
     @Override
-    public void onClipStreamResult(String feedCode, String clips, boolean updatePlacements) {
+    public void onClipStreamResult(String feedCode, String clips, boolean cached) {
         try { General.Log.v(); } catch (Exception ex) {}
         // Clip results for any feed other than the one now streaming are dropped, and so is the
         // poll, so a late reply for a station the user has left cannot overwrite the current
@@ -1328,8 +1328,7 @@ public abstract class AutomotiveService
 
     public boolean requestAudioFocus(int durationHint) {
         try { General.Log.v(); } catch (Exception ex) {}
-        boolean result = true;
-        result = (((AudioManager)this.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        boolean result = (((AudioManager)this.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         if (result) {
             try { General.Log.d("Request for Audio Focus: GRANTED"); } catch (Exception ex) {}
         }
@@ -1369,7 +1368,7 @@ public abstract class AutomotiveService
             try { General.Log.i("Audio Focus Lost"); } catch (Exception ex) {}
 
             // lost focus: stop the player
-            boolean streaming = Boolean.valueOf(isStreaming());
+            boolean streaming = isStreaming();
             if (streaming) {
                 stopAudioPlayers(true);
                 setPlaybackStateStopped(true, false);

@@ -354,9 +354,9 @@ public class StubServer {
 		} else {
 			Collections.addAll(ids, entourage.split(","));
 		}
-		for (String e : ids) {
-			if (mClips.has(e.trim())) {
-				result.put(clip(e.trim(), feed));
+		for (String entourageId : ids) {
+			if (mClips.has(entourageId.trim())) {
+				result.put(clip(entourageId.trim(), feed));
 			}
 		}
 		return result;

@@ -82,7 +82,7 @@ public final class LocalModel {
     }
 
     /** A random id made on first use and kept in the preferences. */
-    public static synchronized String getDeviceId_2() {
+    public static synchronized String getDeviceId() {
         String id = getSharedPreference(DEVICE_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();

@@ -49,7 +49,7 @@ public abstract class ModelAdapter {
     public static String request(String url, String... keyValues) throws IOException {
         try { General.Log.v(url); } catch (Exception e) { }
         StringBuilder builder = new StringBuilder(url);
-        String[] common = { "app_key", LocalModel.getAppKey(), "device_id", LocalModel.getDeviceId_2() };
+        String[] common = { "app_key", LocalModel.getAppKey(), "device_id", LocalModel.getDeviceId() };
         for (String[] pairs : new String[][] { keyValues, common }) {
             for (int i = 0; i + 1 < pairs.length; i += 2) {
                 if (pairs[i + 1] == null) continue;

@@ -2449,7 +2449,7 @@ public class FeedFragment extends BaseWebPollingFragment implements General.IFad
 						.getAppKey());
 			} // if
 			String deviceID = String.format("&device_id=%s",
-					LocalModel.getDeviceId_2());
+					LocalModel.getDeviceId());
 			String auth = LocalModel.getSharedPreference("authentication_token", null);
 			String authToken;
 			if ((auth == null) || auth.equals("guest")) {
